@@ -46,6 +46,19 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 	};
 	
+	/**
+	 * Posted from the worker thread in setRingtone when the copy fails: closes the progress dialog
+	 * and shows the failure toast on the main thread.
+	 */
+	Runnable failRunnable = new Runnable() {
+		
+		@Override
+		public void run() {
+			pDialog.cancel();
+			showToast("Can't set as ringtone");
+		}
+	};
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -172,7 +185,7 @@ public class MainActivity extends SherlockFragmentActivity {
 						// ad is the dialog created below; it is dismissed before the progress
 						// dialog appears.
 						ad.dismiss();
-						// Not cancelable, so it stays up until insertRingtone cancels it.
+						// Not cancelable, so it stays up until insertRingtone or failRunnable cancels it.
 						pDialog = new ProgressDialog(MainActivity.this);
 						pDialog.setMessage("Please wait....");
 						pDialog.setCancelable(false);
@@ -222,7 +235,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					insertRingtone(dstPath, name, true, false, false, RingtoneManager.TYPE_RINGTONE, "is_ringtone", "Phone Ringtone");
 				}
 				else
-					showToast("Can't set as ringtone");	
+					toastHandler.post(failRunnable);
 			}
 		}
 		break;
@@ -240,7 +253,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					insertRingtone(dstPath, name, false, true, false, RingtoneManager.TYPE_NOTIFICATION, "is_notification", "Notification Ringtone");
 				}
 				else
-					showToast("Can't set as ringtone");	
+					toastHandler.post(failRunnable);
 			}						
 		}
 		break;	
@@ -258,7 +271,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					insertRingtone(dstPath, name, false, false, true, RingtoneManager.TYPE_ALARM, "is_alarm", "Alarm Ringtone");
 				}
 				else
-					showToast("Can't set as ringtone");	
+					toastHandler.post(failRunnable);
 			}						
 
 			}

@@ -1,0 +1,161 @@
+package com.talmeza.ringtonesetter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Each job from the main screen, with the host stand-ins registered as the start registers them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	MainActivity activity;
+	File external = Environment.getExternalStorageDirectory();
+	Uri store = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+
+	@Before
+	public void launch() {
+		activity = Start.launch();
+	}
+
+	View view(Activity screen, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(text, 1, found.size());
+		return found.get(0);
+	}
+
+	/** Runs the action, then waits for the toast that the app's own threads post, and returns it. */
+	String toastAfter(Runnable action) throws InterruptedException {
+		int shown = ShadowToast.shownToastCount();
+		action.run();
+		for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Picks the file at this path under external storage in the chooser that Choose starts; no path presses back. */
+	void choose(String... path) {
+		view(activity, "Choose").performClick();
+		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+		assertEquals(FileChooserActivity.class.getName(), request.intent.getComponent().getClassName());
+		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, request.intent).setup().get();
+		for (String name : path) {
+			ListView list = chooser.getListView();
+			for (int i = 0; i < list.getCount(); i++)
+				if (((File) list.getItemAtPosition(i)).getName().equals(name)) {
+					shadowOf(list).performItemClick(i);
+					break;
+				}
+		}
+		if (path.length == 0)
+			chooser.onBackPressed();
+		shadowOf(activity).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+	}
+
+	File song() throws Exception {
+		File song = new File(external, "Music/song.mp3");
+		song.getParentFile().mkdirs();
+		Files.write(song.toPath(), new byte[] {1, 2, 3});
+		return song;
+	}
+
+	@Test
+	public void startShowsActionBarWithRateAndBothButtons() {
+		assertTrue(activity.getSupportActionBar().isShowing());
+		assertTrue(view(activity, "Rate").isShown());
+		assertTrue(view(activity, "Choose").isShown());
+		assertTrue(view(activity, "View").isShown());
+	}
+
+	@Test
+	public void rateOpensMarketOrToastsWithoutOne() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.menu_rate);
+		assertEquals("Do you want to rate this app?", shadowOf(dialog()).getMessage());
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog().isShowing());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_rate);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Uri.parse("market://details?id=com.talmeza.ringtonesetter"), shadowOf(activity).getNextStartedActivity().getData());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		shadowOf(activity).clickMenuItem(R.id.menu_rate);
+		assertEquals("Couldn't launch market", toastAfter(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+	}
+
+	@Test
+	public void cancelledOrNonAudioChoiceAsksForAudio() throws Exception {
+		assertEquals("Choose a Audio File", toastAfter(() -> choose()));
+		Files.write(new File(external, "notes.txt").toPath(), new byte[] {1});
+		assertEquals("Choose a Audio File", toastAfter(() -> choose("notes.txt")));
+	}
+
+	@Test
+	public void chosenAudioBecomesTheOnlyDefaultRingtoneOfItsName() throws Exception {
+		song();
+		for (int pass = 0; pass < 2; pass++) {
+			choose("Music", "song.mp3");
+			assertEquals("Set Ringtone for", shadowOf(dialog()).getTitle());
+			assertEquals("Successfully set as Ringtone", toastAfter(() -> shadowOf(dialog()).clickOnItem(0)));
+		}
+		File copy = new File(external, "media/audio/ringtones/song.mp3");
+		assertEquals(3, copy.length());
+		Cursor c = activity.getContentResolver().query(store, new String[] {"_id", "_data"}, "is_ringtone=1", null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(copy.getPath(), c.getString(1));
+		assertEquals(ContentUris.withAppendedId(store, c.getLong(0)), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void failedCopyToastsAndClosesProgress() throws Exception {
+		File song = song();
+		choose("Music", "song.mp3");
+		song.delete();
+		assertEquals("Can't set as ringtone", toastAfter(() -> shadowOf(dialog()).clickOnItem(0)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
