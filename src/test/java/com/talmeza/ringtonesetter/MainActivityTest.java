@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Each job from the main screen, with the host stand-ins registered as the start registers them. */
@@ -99,6 +101,35 @@ public class MainActivityTest {
 		return song;
 	}
 
+	Uri entry(Uri volume, String title, String flag) {
+		ContentValues values = new ContentValues();
+		values.put("_data", new File(external, title + ".mp3").getPath());
+		values.put("mime_type", "audio/mpeg");
+		values.put("title", title);
+		values.put(flag, true);
+		return activity.getContentResolver().insert(volume, values);
+	}
+
+	ViewRingtoneActivity viewer;
+
+	/** Selects this tab of the screen that View opens, and returns its list. */
+	ListView tab(int tab) {
+		if (viewer == null) {
+			view(activity, "View").performClick();
+			viewer = Robolectric.buildActivity(ViewRingtoneActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		}
+		viewer.getSupportActionBar().setSelectedNavigationItem(tab);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) viewer.findViewById(R.id.listMain);
+	}
+
+	List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			titles.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+		return titles;
+	}
+
 	@Test
 	public void startShowsActionBarWithRateAndBothButtons() {
 		assertTrue(activity.getSupportActionBar().isShowing());
@@ -147,6 +178,7 @@ public class MainActivityTest {
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(copy.getPath(), c.getString(1));
+		c.close();
 		assertEquals(ContentUris.withAppendedId(store, c.getLong(0)), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 	}
 
@@ -157,5 +189,55 @@ public class MainActivityTest {
 		song.delete();
 		assertEquals("Can't set as ringtone", toastAfter(() -> shadowOf(dialog()).clickOnItem(0)));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void viewListsEachKindFromBothStores() {
+		entry(store, "Bell", "is_ringtone");
+		entry(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "Chime", "is_ringtone");
+		entry(store, "Wake", "is_alarm");
+		assertEquals(Arrays.asList("Bell", "Chime"), titles(tab(0)));
+		assertEquals(Arrays.asList(), titles(tab(1)));
+		assertEquals(Arrays.asList("Wake"), titles(tab(2)));
+	}
+
+	@Test
+	public void listEntryBecomesDefaultAlarm() throws Exception {
+		Uri bell = entry(store, "Bell", "is_ringtone");
+		shadowOf(tab(0)).performItemClick(0);
+		assertEquals("Successfully set as Ringtone", toastAfter(() -> shadowOf(dialog()).clickOnItem(2)));
+		assertEquals(bell, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void playLoopsUntilCancel() {
+		entry(store, "Bell", "is_ringtone");
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		shadowOf(tab(0)).performItemClick(0);
+		shadowOf(dialog()).clickOnItem(3);
+		assertEquals("Playing Bell", shadowOf(dialog()).getMessage());
+		assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(players.get(0).isPlaying());
+	}
+
+	@Test
+	public void deleteRemovesTheEntryOnlyOnYes() throws Exception {
+		Uri bell = entry(store, "Bell", "is_ringtone");
+		ListView list = tab(0);
+		shadowOf(list).performItemClick(0);
+		shadowOf(dialog()).clickOnItem(4);
+		assertEquals("Are you sure you want to delete?", shadowOf(dialog()).getMessage());
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getCount());
+
+		shadowOf(list).performItemClick(0);
+		shadowOf(dialog()).clickOnItem(4);
+		assertEquals("Successfully Deleted", toastAfter(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+		assertEquals(0, list.getCount());
+		assertEquals(0, activity.getContentResolver().query(bell, null, null, null, null).getCount());
 	}
 }
