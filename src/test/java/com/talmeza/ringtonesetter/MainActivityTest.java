@@ -178,8 +178,8 @@ public class MainActivityTest {
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(copy.getPath(), c.getString(1));
-		c.close();
 		assertEquals(ContentUris.withAppendedId(store, c.getLong(0)), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		c.close();
 	}
 
 	@Test
