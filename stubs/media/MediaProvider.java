@@ -36,8 +36,10 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (isRow(uri))
-			return db.query(uri.getPathSegments().get(0), projection, "_id=?", new String[] {uri.getLastPathSegment()}, null, null, null);
+		if (isRow(uri)) {
+			selection = "_id=?";
+			selectionArgs = new String[] {uri.getLastPathSegment()};
+		}
 		return db.query(uri.getPathSegments().get(0), projection, selection, selectionArgs, null, null, sortOrder);
 	}
 

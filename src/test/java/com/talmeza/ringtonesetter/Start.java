@@ -26,14 +26,10 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	/** The media store stand-in, and media info for every file the player is given. */
-	static void host() {
+	/** Registers the media store stand-in and media info for every file the player is given, then launches. */
+	static MainActivity launch() {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	static MainActivity launch() {
-		host();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
