@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -52,9 +51,9 @@ public class MainActivityTest {
 		activity = Start.launch();
 	}
 
-	View view(Activity screen, String text) {
+	View view(String text) {
 		ArrayList<View> found = new ArrayList<View>();
-		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(text, 1, found.size());
 		return found.get(0);
 	}
@@ -74,9 +73,15 @@ public class MainActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Presses this button of the latest dialog, and lets the main looper run its click. */
+	void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Picks the file at this path under external storage in the chooser that Choose starts; no path presses back. */
 	void choose(String... path) {
-		view(activity, "Choose").performClick();
+		view("Choose").performClick();
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1, request.requestCode);
 		assertEquals(FileChooserActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -115,7 +120,7 @@ public class MainActivityTest {
 	/** Selects this tab of the screen that View opens, and returns its list. */
 	ListView tab(int tab) {
 		if (viewer == null) {
-			view(activity, "View").performClick();
+			view("View").performClick();
 			viewer = Robolectric.buildActivity(ViewRingtoneActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		}
 		viewer.getSupportActionBar().setSelectedNavigationItem(tab);
@@ -133,28 +138,26 @@ public class MainActivityTest {
 	@Test
 	public void startShowsActionBarWithRateAndBothButtons() {
 		assertTrue(activity.getSupportActionBar().isShowing());
-		assertTrue(view(activity, "Rate").isShown());
-		assertTrue(view(activity, "Choose").isShown());
-		assertTrue(view(activity, "View").isShown());
+		assertTrue(view("Rate").isShown());
+		assertTrue(view("Choose").isShown());
+		assertTrue(view("View").isShown());
 	}
 
 	@Test
 	public void rateOpensMarketOrToastsWithoutOne() throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.menu_rate);
 		assertEquals("Do you want to rate this app?", shadowOf(dialog()).getMessage());
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(dialog().isShowing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_rate);
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=com.talmeza.ringtonesetter"), shadowOf(activity).getNextStartedActivity().getData());
 
 		shadowOf(activity.getApplication()).checkActivities(true);
 		shadowOf(activity).clickMenuItem(R.id.menu_rate);
-		assertEquals("Couldn't launch market", toastAfter(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+		assertEquals("Couldn't launch market", toastAfter(() -> press(AlertDialog.BUTTON_POSITIVE)));
 	}
 
 	@Test
@@ -218,8 +221,7 @@ public class MainActivityTest {
 		shadowOf(dialog()).clickOnItem(3);
 		assertEquals("Playing Bell", shadowOf(dialog()).getMessage());
 		assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(players.get(0).isPlaying());
 	}
 
@@ -230,13 +232,12 @@ public class MainActivityTest {
 		shadowOf(list).performItemClick(0);
 		shadowOf(dialog()).clickOnItem(4);
 		assertEquals("Are you sure you want to delete?", shadowOf(dialog()).getMessage());
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, list.getCount());
 
 		shadowOf(list).performItemClick(0);
 		shadowOf(dialog()).clickOnItem(4);
-		assertEquals("Successfully Deleted", toastAfter(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+		assertEquals("Successfully Deleted", toastAfter(() -> press(AlertDialog.BUTTON_POSITIVE)));
 		assertEquals(0, list.getCount());
 		assertEquals(0, activity.getContentResolver().query(bell, null, null, null, null).getCount());
 	}
