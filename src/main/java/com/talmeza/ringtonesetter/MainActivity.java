@@ -304,17 +304,21 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		public void copy(File src, File dst) throws IOException {
 		    InputStream in = new FileInputStream(src);
-		    OutputStream out = new FileOutputStream(dst);
+		    OutputStream out = null;
+		    try {
+		        out = new FileOutputStream(dst);
 
-		    // Transfer bytes from in to out
-		    byte[] buf = new byte[1024];
-		    int len;
-		    // read returns -1 at end of stream, so the loop ends there.
-		    while ((len = in.read(buf)) > 0) {
-		        out.write(buf, 0, len);
+		        // Transfer bytes from in to out
+		        byte[] buf = new byte[1024];
+		        int len;
+		        // read returns -1 at end of stream, so the loop ends there.
+		        while ((len = in.read(buf)) > 0) {
+		            out.write(buf, 0, len);
+		        }
+		    } finally {
+		        in.close();
+		        if (out != null) out.close();
 		    }
-		    in.close();
-		    out.close();
 		}
 		
 		/**

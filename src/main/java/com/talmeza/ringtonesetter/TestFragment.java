@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -98,6 +99,7 @@ public class TestFragment extends SherlockFragment {
 	        	listRingtone.add(new Ringtone(c.getString(0), uri.toString()+"/"+c.getString(1),c.getString(2)));
 	        } while (c.moveToNext());
 		}	
+		c.close();
 		
 		projection = new String[] {
 			MediaStore.MediaColumns.TITLE,
@@ -115,6 +117,7 @@ public class TestFragment extends SherlockFragment {
 	        	listRingtone.add(new Ringtone(c.getString(0), uri.toString()+"/"+c.getString(1),c.getString(2)));
 	        } while (c.moveToNext());
 		}		
+		c.close();
 
 		// listRingtone is captured by the click listener, so pos indexes the same list the adapter
 		// shows.
@@ -243,8 +246,8 @@ public class TestFragment extends SherlockFragment {
 	{		
 		pDialog.cancel();
 		
-		// Playback loops until Cancel calls stop, and the dialog cannot be dismissed any other
-		// way.
+		// Playback loops until Cancel stops and releases the player, and the dialog cannot be
+		// dismissed any other way.
 		final MediaPlayer mp = new MediaPlayer();
 		try 
 		{
@@ -256,8 +259,11 @@ public class TestFragment extends SherlockFragment {
 	        mp.start();
 
 	    } catch (Exception e) {
-	        // If preparing fails, the playing dialog is still shown.
+	        // If preparing fails, no playing dialog is shown.
 	        e.printStackTrace();
+	        mp.release();
+	        showToast("Can't play ringtone");
+	        return;
 	    }
 		
 		
@@ -275,6 +281,7 @@ public class TestFragment extends SherlockFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mp.stop();				
+				mp.release();
 			}
 		});
 		alertDialog.setCancelable(false);	
@@ -312,6 +319,14 @@ public class TestFragment extends SherlockFragment {
 					}
 				});
 	
+		// Back cancels the question like "No" does.
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				pDialog.cancel();
+			}
+		});
+	
 		alertDialog.show();
 	
 	}	
@@ -334,9 +349,10 @@ public class TestFragment extends SherlockFragment {
 	{
 		String data = r.getData();		
 		
-		// The file is removed from disk only under the three folders on /mnt/sdcard; any other
-		// file only loses its media entry.
-		if(data.contains("/mnt/sdcard/media/audio/ringtones/") || data.contains("/mnt/sdcard/media/audio/notifications/") || data.contains("/mnt/sdcard/media/audio/alarms/"))
+		// The file is removed from disk only under the three folders on external storage that
+		// MainActivity copies to; any other file only loses its media entry.
+		String media = Environment.getExternalStorageDirectory()+"/media/audio/";
+		if(data.contains(media+"ringtones/") || data.contains(media+"notifications/") || data.contains(media+"alarms/"))
 		{
 			File f = new File(data);
 			f.delete();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -233,6 +234,14 @@ public class MainActivityTest {
 		shadowOf(dialog()).clickOnItem(4);
 		assertEquals("Are you sure you want to delete?", shadowOf(dialog()).getMessage());
 		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(1, list.getCount());
+
+		shadowOf(list).performItemClick(0);
+		shadowOf(dialog()).clickOnItem(4);
+		dialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
 		assertEquals(1, list.getCount());
 
 		shadowOf(list).performItemClick(0);
