@@ -127,7 +127,6 @@ public class MainActivity extends SherlockFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 1)
 		{
-			File f = null;
 			String type = null;
 			if(resultCode == RESULT_OK)
 			{
@@ -141,17 +140,16 @@ public class MainActivity extends SherlockFragmentActivity {
 				for(File file:files)
 				{
 					try {
-						f = file;
 						// The MIME type is guessed from the file URL. A null type or any I/O error
 						// lands in the catch and shows the failure toast.
-						type = f.toURL().openConnection().getContentType();
+						type = file.toURL().openConnection().getContentType();
 						// Accepts any type containing "audio", such as audio/mpeg, plus
 						// application/ogg.
 						if(!type.contains("audio") && !type.equalsIgnoreCase("application/ogg"))					
 							showToast("Choose a Audio File");	
 						else
 						{
-							showDialog(f.getAbsolutePath(), f.getName());
+							showDialog(file.getAbsolutePath(), file.getName());
 						}
 					} catch (Exception e) {
 						showToast("Can't set as ringtone");
@@ -213,9 +211,6 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	public void setRingtone(String path, int pos, String name)
 	{
-		ContentValues content = new ContentValues();
-		content.put(MediaStore.MediaColumns.DATA, path);   
-        content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         String	dstPath	= "";
 		switch (pos) {
 		case 0:

@@ -64,11 +64,10 @@ public class TestFragment extends SherlockFragment {
 	
 	public void refreshList(final int tabNumber)
 	{
-		int content = tabNumber;
 		String column = null;
 		
 		// Only 0, 1 and 2 are expected; any other value leaves column null.
-		switch (content) {
+		switch (tabNumber) {
 		case 0:
 			column = MediaStore.Audio.Media.IS_RINGTONE;
 			break;
@@ -81,17 +80,15 @@ public class TestFragment extends SherlockFragment {
 		
 		final ArrayList<Ringtone>	listRingtone	= new ArrayList<Ringtone>();
 
-		Cursor c = null;
 		String[] projection = new String[] {
 				MediaStore.MediaColumns.TITLE,
 	            MediaStore.MediaColumns._ID,
 	            MediaStore.MediaColumns.DATA
 	        };
 		
-		Uri uri = null;
-		uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		
-		c = getActivity().getContentResolver().query(
+		Cursor c = getActivity().getContentResolver().query(
 				uri,
 				 projection , column+ " = 1", null, null);
 		if (c.moveToFirst()) {
@@ -100,12 +97,6 @@ public class TestFragment extends SherlockFragment {
 	        } while (c.moveToNext());
 		}	
 		c.close();
-		
-		projection = new String[] {
-			MediaStore.MediaColumns.TITLE,
-            MediaStore.MediaColumns._ID,
-            MediaStore.MediaColumns.DATA
-        };
 		
 		uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 
@@ -271,10 +262,7 @@ public class TestFragment extends SherlockFragment {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 		
 		alertDialog.setTitle("Play");
-		String text = "Playing ";
-		text = text+r.getDisplayName();
-		
-		alertDialog.setMessage(text);
+		alertDialog.setMessage("Playing "+r.getDisplayName());
 		
 		alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
