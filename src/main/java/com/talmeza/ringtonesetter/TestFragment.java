@@ -57,7 +57,7 @@ public class TestFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.activity_view_ringtones, null);
-		listView	= (ListView) v.findViewById(R.id.listMain);
+		listView	= v.findViewById(R.id.listMain);
 		refreshList(mContent);	
 		return v;
 	}	
