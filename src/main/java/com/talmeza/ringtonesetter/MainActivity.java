@@ -75,15 +75,15 @@ public class MainActivity extends SherlockFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Only the rate item is reported as handled; any other item returns false.
-		boolean flag = false;			
+		boolean handled = false;			
 		
 		if(item.getItemId() == R.id.menu_rate)
 		{				
-			flag = true;		
+			handled = true;		
 			showRateDialog();
 		}
 
-		return flag;
+		return handled;
 	}
 	
 	public void showRateDialog()

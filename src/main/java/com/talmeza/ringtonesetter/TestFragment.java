@@ -37,17 +37,17 @@ public class TestFragment extends SherlockFragment {
 
 
 	
-	private int mContent = 0;
+	private int mTabNumber = 0;
 	/**
 	 * position 0, 1 or 2 selects the flag column used by refreshList.
 	 */
 	public static TestFragment newInstance(int position)
 	{
-		TestFragment cf = new TestFragment();
+		TestFragment fragment = new TestFragment();
 		Bundle args = new Bundle();
 		args.putInt(KEY_TAB_NUM, position);
-		cf.setArguments(args);
-		return cf;
+		fragment.setArguments(args);
+		return fragment;
 	
 	}
 	
@@ -58,7 +58,7 @@ public class TestFragment extends SherlockFragment {
 	{
 		View v = inflater.inflate(R.layout.activity_view_ringtones, null);
 		listView	= v.findViewById(R.id.listMain);
-		refreshList(mContent);	
+		refreshList(mTabNumber);	
 		return v;
 	}	
 	
@@ -128,8 +128,8 @@ public class TestFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// mContent is set here, before onCreateView reads it.
-		mContent = getArguments().getInt(KEY_TAB_NUM, 0);
+		// mTabNumber is set here, before onCreateView reads it.
+		mTabNumber = getArguments().getInt(KEY_TAB_NUM, 0);
 	}
 	
 	
@@ -200,7 +200,7 @@ public class TestFragment extends SherlockFragment {
 						break;
 						case 4:
 						{
-							deleteRingtoneDialog(r, mContent);
+							deleteRingtoneDialog(r, mTabNumber);
 						}
 						default:
 							break;
@@ -277,7 +277,7 @@ public class TestFragment extends SherlockFragment {
 
 	}
 	
-	public void deleteRingtoneDialog(final Ringtone r, final int content)
+	public void deleteRingtoneDialog(final Ringtone r, final int tabNumber)
 	{
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 	
@@ -288,14 +288,14 @@ public class TestFragment extends SherlockFragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Thread set = new Thread()
+						Thread delete = new Thread()
 						{
 							@Override
 							public void run() {
-								deleteRingtone(r, content);
+								deleteRingtone(r, tabNumber);
 							}
 						};
-						set.start();		
+						delete.start();		
 					}
 				});
 	
@@ -329,11 +329,11 @@ public class TestFragment extends SherlockFragment {
 		@Override
 		public void run() {
 			showToast("Successfully Deleted");
-			refreshList(mContent);			
+			refreshList(mTabNumber);			
 		}
 	};
 	
-	public void deleteRingtone(Ringtone r, int content)
+	public void deleteRingtone(Ringtone r, int tabNumber)
 	{
 		String data = r.getData();		
 		
